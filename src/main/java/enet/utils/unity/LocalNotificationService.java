@@ -1,0 +1,50 @@
+package enet.utils.unity;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+public class LocalNotificationService extends Service {
+
+    public static LocalNotification notification;
+
+    public LocalNotificationService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        if (AndroidPlugin.getInstance() != null)
+            AndroidPlugin.getInstance().getProxy().Log("Local notification service Created");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId){
+        // Each start command replaces the shared LocalNotification, so alarms tracked in the
+        // previous one's map are no longer reachable here.
+        notification = new LocalNotification();
+        if (AndroidPlugin.getInstance() != null) {
+            AndroidPlugin.getInstance().getProxy().Log("Local notification service started to run");
+        }
+
+        if (AndroidPlugin.getInstance() != null){
+            AndroidPlugin.getInstance().getProxy().OnServiceStarted(getClass().getName(), this);
+        }
+
+        // From API 26 the service is not recreated after being killed. Below that, the system
+        // restarts it.
+        return Build.VERSION.SDK_INT >= 26 ? START_NOT_STICKY : START_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+
+    }
+}

@@ -54,7 +54,7 @@ public class LocalNotification extends BroadcastReceiver
     {
         Activity activity = UnityPlayer.currentActivity;
         if (AndroidPlugin.getInstance() != null)
-            AndroidPlugin.getInstance().getProxy().Log("From start notify - activity is not null? " + (activity == null));
+            AndroidPlugin.getInstance().getProxy().Log("From start notify - activity is not null? " + (activity != null));
         AlarmManager notificationAlarm = (AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);
         Intent intent = new Intent(activity, LocalNotification.class);
         intent.putExtra("title", textTitle);

@@ -69,11 +69,12 @@ public class LocalNotificationTest {
         LocalNotification notification = startedNotification();
         long now = System.currentTimeMillis();
         schedule(notification, 7, "Title", 60000, Activity.class.getName());
+        long after = System.currentTimeMillis();
         assertTrue(proxy.logs.contains("From start notify - activity is not null? true"));
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
-        assertEquals(now + 60000, alarm.triggerAtTime);
+        assertTrue(alarm.triggerAtTime >= now + 60000 && alarm.triggerAtTime <= after + 60000);
 
         fireNextAlarm();
         Notification posted = shadowOf(notifications).getNotification(7);

@@ -114,6 +114,7 @@ public final class AndroidPlugin {
             internalProxy.Log("Starting a new service?");
             activity.startService(new Intent(activity, service));
         } catch (ClassNotFoundException e) {
+            internalProxy.LogError("start service failed " + e.getMessage());
             e.printStackTrace();
         }
     }

@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
@@ -20,20 +21,21 @@ import java.util.Map;
 
 /**
  * Schedules notifications through AlarmManager and posts them when its broadcast arrives. Pending
- * alarms are tracked per id only in this instance's map.
+ * alarms are tracked per id in this instance's map, and their ids in preferences, so that a process
+ * restart does not keep them from being cancelled.
  */
 public class LocalNotification extends BroadcastReceiver
 {
     private String action = "enet.utils.unity.RECEIVE_NOTIFICATION";
-    private Activity curActivity;
+    private static Activity curActivity;
     /**
      * Maps id to scheduled alarm. startNotifyMessage fills it and the cancel methods empty it.
      */
     private HashMap<Integer, PendingIntent> hashMap = new HashMap<Integer, PendingIntent>();
 
     /**
-     * Only the value 1 stores the current activity. While it is set, onReceive on this instance
-     * posts nothing.
+     * Only the value 1 stores the current activity. While it is set, onReceive posts nothing, also on
+     * the instance that Android makes for the alarm's broadcast.
      */
     public void setAppActivity(int value)
     {
@@ -84,6 +86,7 @@ public class LocalNotification extends BroadcastReceiver
         }
         // This overwrites any entry with the same id, matching the replaced alarm.
         hashMap.put(id, contents);
+        scheduledIds(activity).edit().putBoolean(String.valueOf(id), true).apply();
         if (AndroidPlugin.getInstance() != null)
             AndroidPlugin.getInstance().getProxy().Log("add alarm task id = " + id);
     }
@@ -162,13 +165,15 @@ public class LocalNotification extends BroadcastReceiver
     public void cancelNotify(int id)
     {
         AlarmManager notificationAlarm = (AlarmManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ALARM_SERVICE);
-        // Only alarms scheduled through this instance can be cancelled. An unknown id does
-        // nothing.
-        if (hashMap.containsKey(id))
+        // An id missing from this instance's map, as after a process restart, is looked up among
+        // the pending alarms. An unknown id does nothing.
+        PendingIntent contents = hashMap.containsKey(id) ? hashMap.get(id) : findAlarm(UnityPlayer.currentActivity, id);
+        scheduledIds(UnityPlayer.currentActivity).edit().remove(String.valueOf(id)).apply();
+        if (contents != null)
         {
             if (AndroidPlugin.getInstance() != null)
                 AndroidPlugin.getInstance().getProxy().LogError("Cancel notify id " + id);
-            notificationAlarm.cancel(hashMap.get(id));
+            notificationAlarm.cancel(contents);
             hashMap.remove(id);
         }
 
@@ -187,5 +192,30 @@ public class LocalNotification extends BroadcastReceiver
             notificationAlarm.cancel(entry.getValue());
             iter.remove();
         }
+        // Alarms scheduled before a process restart are not in the map; their ids are kept in
+        // preferences.
+        SharedPreferences ids = scheduledIds(UnityPlayer.currentActivity);
+        for (String id : ids.getAll().keySet())
+        {
+            PendingIntent contents = findAlarm(UnityPlayer.currentActivity, Integer.parseInt(id));
+            if (contents != null) notificationAlarm.cancel(contents);
+        }
+        ids.edit().clear().apply();
+    }
+
+    private SharedPreferences scheduledIds(Context context)
+    {
+        return context.getSharedPreferences("enet.utils.unity.LocalNotification", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The alarm's PendingIntent that startNotifyMessage made for this id, or null. It matches on the
+     * request code, action and component, not on the extras.
+     */
+    private PendingIntent findAlarm(Context context, int id)
+    {
+        Intent intent = new Intent(context, LocalNotification.class);
+        intent.setAction(action);
+        return PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_NO_CREATE);
     }
 }

@@ -27,9 +27,9 @@ public class LocalNotificationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId){
-        // Each start command replaces the shared LocalNotification, so alarms tracked in the
-        // previous one's map are no longer reachable here.
-        notification = new LocalNotification();
+        // Later start commands keep the shared LocalNotification, so the alarms in its map stay
+        // reachable.
+        if (notification == null) notification = new LocalNotification();
         if (AndroidPlugin.getInstance() != null) {
             AndroidPlugin.getInstance().getProxy().Log("Local notification service started to run");
         }

@@ -35,6 +35,7 @@ public class LocalNotificationTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        LocalNotificationService.notification = null;
         new AndroidPlugin(proxy, "Unity");
         alarms = shadowOf((AlarmManager) activity.getSystemService(Activity.ALARM_SERVICE));
         notifications = (NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE);
@@ -62,6 +63,10 @@ public class LocalNotificationTest {
         assertNotNull(LocalNotificationService.notification);
         assertTrue(proxy.logs.contains("OnServiceStarted " + LocalNotificationService.class.getName()));
         assertSame(service, proxy.services.get(0));
+
+        LocalNotification first = LocalNotificationService.notification;
+        service.onStartCommand(new Intent(), 0, 2);
+        assertSame(first, LocalNotificationService.notification);
     }
 
     @Test
@@ -104,35 +109,38 @@ public class LocalNotificationTest {
     }
 
     @Test
-    public void instanceWithAppActivityPostsNothing() {
-        LocalNotification notification = new LocalNotification();
+    public void appActivityStopsTheAlarmsBroadcastFromPosting() throws Exception {
+        LocalNotification notification = startedNotification();
         notification.setAppActivity(1);
-        Intent intent = new Intent("enet.utils.unity.RECEIVE_NOTIFICATION")
-                .putExtra("title", "T").putExtra("activity", Activity.class.getName());
-        notification.onReceive(activity, intent);
+        schedule(notification, 5, "Foreground", 1000, Activity.class.getName());
+        fireNextAlarm();
+        notification.setAppActivity(0);
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(proxy.logs.contains("Only check notification when app is offline"));
 
-        notification.setAppActivity(0);
-        notification.onReceive(activity, intent);
+        schedule(notification, 6, "Background", 1000, Activity.class.getName());
+        fireNextAlarm();
         assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test
     public void cancelRemovesOnlyItsAlarmAndCancelAllRemovesTheRest() throws Exception {
         LocalNotification notification = startedNotification();
-        schedule(notification, 1, "One", 1000, Activity.class.getName());
-        schedule(notification, 2, "Two", 2000, Activity.class.getName());
-        schedule(notification, 3, "Three", 3000, Activity.class.getName());
+        for (int id = 1; id <= 4; id++)
+            schedule(notification, id, "Alarm " + id, id * 1000, Activity.class.getName());
 
         notification.cancelNotify(1);
         notification.cancelNotify(99);
-        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(3, alarms.getScheduledAlarms().size());
         fireNextAlarm();
         assertNull(shadowOf(notifications).getNotification(1));
         assertNotNull(shadowOf(notifications).getNotification(2));
 
-        notification.cancelAllNotify();
+        // After a process restart the instance's map is empty.
+        LocalNotification restarted = new LocalNotification();
+        restarted.cancelNotify(3);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        restarted.cancelAllNotify();
         assertEquals(0, alarms.getScheduledAlarms().size());
     }
 }

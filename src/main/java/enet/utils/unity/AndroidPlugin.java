@@ -2,6 +2,7 @@ package enet.utils.unity;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -89,7 +90,7 @@ public final class AndroidPlugin {
     public boolean isServiceRunning(Class<?> serviceObj) {
         internalProxy.Log("Searching for service " + serviceObj.getName());
         Activity activity = getActivity();
-        ActivityManager manager = (ActivityManager)activity.getSystemService(activity.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager)activity.getSystemService(Context.ACTIVITY_SERVICE);
         // Integer.MAX_VALUE asks for every running service, so no size limit cuts off the match.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (serviceObj.getName().equals(service.service.getClassName())) {

@@ -57,7 +57,7 @@ public class LocalNotification extends BroadcastReceiver
         Activity activity = UnityPlayer.currentActivity;
         if (AndroidPlugin.getInstance() != null)
             AndroidPlugin.getInstance().getProxy().Log("From start notify - activity is not null? " + (activity != null));
-        AlarmManager notificationAlarm = (AlarmManager)activity.getSystemService(activity.ALARM_SERVICE);
+        AlarmManager notificationAlarm = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(activity, LocalNotification.class);
         intent.putExtra("title", textTitle);
         intent.putExtra("message", textContent);
@@ -101,7 +101,7 @@ public class LocalNotification extends BroadcastReceiver
                 AndroidPlugin.getInstance().getProxy().Log("get a notification");
             if (curActivity == null)
             {
-                NotificationManager manager = ((NotificationManager) context.getSystemService(context.NOTIFICATION_SERVICE));
+                NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
                 String textTitle = intent.getStringExtra("title");
                 String textContent = intent.getStringExtra("message");
@@ -164,7 +164,7 @@ public class LocalNotification extends BroadcastReceiver
 
     public void cancelNotify(int id)
     {
-        AlarmManager notificationAlarm = (AlarmManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ALARM_SERVICE);
+        AlarmManager notificationAlarm = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
         // An id missing from this instance's map, as after a process restart, is looked up among
         // the pending alarms. An unknown id does nothing.
         PendingIntent contents = hashMap.containsKey(id) ? hashMap.get(id) : findAlarm(UnityPlayer.currentActivity, id);
@@ -183,7 +183,7 @@ public class LocalNotification extends BroadcastReceiver
     {
         if (AndroidPlugin.getInstance() != null)
             AndroidPlugin.getInstance().getProxy().LogError("Cancel all notifies!");
-        AlarmManager notificationAlarm = (AlarmManager)UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.ALARM_SERVICE);
+        AlarmManager notificationAlarm = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
         // Removing through the iterator empties the map while looping without a
         // ConcurrentModificationException.
         Iterator<Map.Entry<Integer, PendingIntent>> iter = hashMap.entrySet().iterator();

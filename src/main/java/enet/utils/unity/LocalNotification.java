@@ -63,8 +63,8 @@ public class LocalNotification extends BroadcastReceiver
         intent.putExtra("message", textContent);
         intent.putExtra("small_icon", iconSmall);
         intent.putExtra("big_icon", iconLarge);
-        intent.putExtra("sound", turnOnSound == 1 ? true : false);
-        intent.putExtra("vibrate", turnOnVibration == 1 ? true : false);
+        intent.putExtra("sound", turnOnSound == 1);
+        intent.putExtra("vibrate", turnOnVibration == 1);
         intent.putExtra("activity", activityClassName);
         intent.putExtra("id", id);
         intent.setAction(action);
@@ -119,7 +119,7 @@ public class LocalNotification extends BroadcastReceiver
                     // The activity opened on tap is loaded by name. An unknown name posts nothing
                     // and only logs an error.
                     Class<?> classActivity = Class.forName(unityClassActivity);
-                    android.content.Intent notificationIntent = new android.content.Intent(context, classActivity);
+                    Intent notificationIntent = new Intent(context, classActivity);
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     // For the same activity class, request code 0 gives every notification one
                     // shared PendingIntent. FLAG_UPDATE_CURRENT makes the latest intent apply to

@@ -40,7 +40,7 @@ public class LocalNotificationService extends Service {
 
         // From API 26 the service is not recreated after being killed. Below that, the system
         // restarts it.
-        return Build.VERSION.SDK_INT >= 26 ? START_NOT_STICKY : START_STICKY;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? START_NOT_STICKY : START_STICKY;
     }
 
     @Override

@@ -9,6 +9,5 @@ public class ReferrerHolder
 
 	public ReferrerHolder()
 	{
-		return;
 	}
 }

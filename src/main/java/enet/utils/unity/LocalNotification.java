@@ -31,7 +31,7 @@ public class LocalNotification extends BroadcastReceiver
     /**
      * Maps id to scheduled alarm. startNotifyMessage fills it and the cancel methods empty it.
      */
-    private HashMap<Integer, PendingIntent> hashMap = new HashMap<Integer, PendingIntent>();
+    private HashMap<Integer, PendingIntent> alarms = new HashMap<Integer, PendingIntent>();
 
     /**
      * Only the value 1 stores the current activity. While it is set, onReceive posts nothing, also on
@@ -74,7 +74,7 @@ public class LocalNotification extends BroadcastReceiver
         // delay is in milliseconds from now. RTC_WAKEUP wakes the device when the alarm fires.
         notificationAlarm.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, contents);
 
-        if (hashMap.containsKey(id))
+        if (alarms.containsKey(id))
         {
             if (AndroidPlugin.getInstance() != null)
                 AndroidPlugin.getInstance().getProxy().Log("hashtable contains id = " + id);
@@ -85,7 +85,7 @@ public class LocalNotification extends BroadcastReceiver
                 AndroidPlugin.getInstance().getProxy().Log("hashtable not contains id = " + id);
         }
         // This overwrites any entry with the same id, matching the replaced alarm.
-        hashMap.put(id, contents);
+        alarms.put(id, contents);
         scheduledIds(activity).edit().putBoolean(String.valueOf(id), true).apply();
         if (AndroidPlugin.getInstance() != null)
             AndroidPlugin.getInstance().getProxy().Log("add alarm task id = " + id);
@@ -167,14 +167,14 @@ public class LocalNotification extends BroadcastReceiver
         AlarmManager notificationAlarm = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
         // An id missing from this instance's map, as after a process restart, is looked up among
         // the pending alarms. An unknown id does nothing.
-        PendingIntent contents = hashMap.containsKey(id) ? hashMap.get(id) : findAlarm(UnityPlayer.currentActivity, id);
+        PendingIntent contents = alarms.containsKey(id) ? alarms.get(id) : findAlarm(UnityPlayer.currentActivity, id);
         scheduledIds(UnityPlayer.currentActivity).edit().remove(String.valueOf(id)).apply();
         if (contents != null)
         {
             if (AndroidPlugin.getInstance() != null)
                 AndroidPlugin.getInstance().getProxy().LogError("Cancel notify id " + id);
             notificationAlarm.cancel(contents);
-            hashMap.remove(id);
+            alarms.remove(id);
         }
 
     }
@@ -186,7 +186,7 @@ public class LocalNotification extends BroadcastReceiver
         AlarmManager notificationAlarm = (AlarmManager)UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
         // Removing through the iterator empties the map while looping without a
         // ConcurrentModificationException.
-        Iterator<Map.Entry<Integer, PendingIntent>> iter = hashMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, PendingIntent>> iter = alarms.entrySet().iterator();
         while (iter.hasNext()) {
             Map.Entry<Integer, PendingIntent> entry = iter.next();
             notificationAlarm.cancel(entry.getValue());

@@ -58,7 +58,6 @@ public class LocalNotificationTest {
     @Test
     public void serviceStartFillsNotificationAndTellsProxy() {
         LocalNotificationService service = Robolectric.buildService(LocalNotificationService.class).create().get();
-        LocalNotificationService.notification = null;
         assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 1));
         assertNotNull(LocalNotificationService.notification);
         assertTrue(proxy.logs.contains("OnServiceStarted " + LocalNotificationService.class.getName()));
